@@ -73,10 +73,10 @@ public class QRScanPlugin implements MethodCallHandler {
       return;
     }
 
+    mCamera = Camera.open();
     this.surfaceEntry = this.texture.createSurfaceTexture();
     this.surface = surfaceEntry.surfaceTexture();
 
-    mCamera = Camera.open();
     Camera.Parameters parameters = mCamera.getParameters();
     // In NV21 the first w*h bytes of each frame are the Y plane, which is the only part the crop
     // reads.

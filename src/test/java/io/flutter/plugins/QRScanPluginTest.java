@@ -15,6 +15,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -42,6 +46,30 @@ public class QRScanPluginTest {
         assertEquals(640, parameters.getPreviewSize().width);
         assertEquals(480, parameters.getPreviewSize().height);
         assertEquals(ImageFormat.NV21, parameters.getPreviewFormat());
+        assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    /** A camera that another app holds the first time it is opened. */
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) {
+                busy = false;
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            return ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void startOpensTheCameraOnceItIsNoLongerBusy() {
+        ShadowBusyCamera.busy = true;
+        assertEquals("error INVOKE", dart.send("qrscan", "start"));
+        dart.send("qrscan", "start");
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Environment;
 import android.view.WindowManager;
+
+import io.flutter.view.TextureRegistry;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +21,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceTexture;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -81,10 +88,28 @@ public class SLPlayerPluginTest {
         assertEquals(Map.of("texture", (long) texture), dart.calls.get(1).arguments);
     }
 
+    /** A SurfaceTexture that tells whether it was released, as a device's does. */
+    @Implements(SurfaceTexture.class)
+    public static class ShadowReleasingSurfaceTexture extends ShadowSurfaceTexture {
+        private boolean released;
+
+        @Implementation
+        protected void release() { released = true; }
+
+        @Implementation
+        protected boolean isReleased() { return released; }
+    }
+
     @Test
-    public void destroyReleasesThePlayer() {
+    @Config(shadows = ShadowReleasingSurfaceTexture.class)
+    public void destroyReleasesThePlayerAndItsTexture() {
         int texture = create();
+        Map<Long, TextureRegistry.SurfaceTextureEntry> entries =
+                ReflectionHelpers.getField(dart.registrar.messenger().handler("slplayer"), "surfaceTexture");
+        SurfaceTexture surface = entries.get((long) texture).surfaceTexture();
         assertEquals(0, dart.send("slplayer", "destroy", "texture", texture));
+        assertTrue(surface.isReleased());
+        assertTrue(entries.isEmpty());
         assertEquals(-2, dart.send("slplayer", "play", "texture", texture, "uri", uri));
     }
 
