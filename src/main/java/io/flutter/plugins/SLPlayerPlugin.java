@@ -44,7 +44,7 @@ public class SLPlayerPlugin implements MethodCallHandler, SLPlayer.Notify {
     private TextureRegistry texture;
     private MethodChannel channel;
     private Map<Long, SLPlayer> players;
-    private Map<Long, TextureRegistry.SurfaceTextureEntry> surfaceTexture;
+    private Map<Long, TextureRegistry.SurfaceTextureEntry> surfaceEntries;
     private SLPlayer talk;
     private Context context;
     private Activity activity;
@@ -53,7 +53,7 @@ public class SLPlayerPlugin implements MethodCallHandler, SLPlayer.Notify {
         this.texture = texture;
         this.channel = channel;
         this.players = new HashMap<>();
-        this.surfaceTexture = new HashMap<>();
+        this.surfaceEntries = new HashMap<>();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SLPlayerPlugin implements MethodCallHandler, SLPlayer.Notify {
         surface.setDefaultBufferSize(640, 480);
         SLPlayer player = new SLPlayer(entry.id(), new Surface(surface), this);
         this.players.put(entry.id(), player);
-        this.surfaceTexture.put(entry.id(), entry);
+        this.surfaceEntries.put(entry.id(), entry);
         result.success(entry.id());
         //获取窗体对象
         Window window = this.activity.getWindow();
@@ -217,7 +217,7 @@ public class SLPlayerPlugin implements MethodCallHandler, SLPlayer.Notify {
         // release also releases the Surface built in create.
         player.release();
         this.players.remove(texture);
-        this.surfaceTexture.remove(texture).release();
+        this.surfaceEntries.remove(texture).release();
         result.success(0);
     }
 

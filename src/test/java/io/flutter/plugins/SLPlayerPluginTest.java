@@ -105,7 +105,7 @@ public class SLPlayerPluginTest {
     public void destroyReleasesThePlayerAndItsTexture() {
         int texture = create();
         Map<Long, TextureRegistry.SurfaceTextureEntry> entries =
-                ReflectionHelpers.getField(dart.registrar.messenger().handler("slplayer"), "surfaceTexture");
+                ReflectionHelpers.getField(dart.registrar.messenger().handler("slplayer"), "surfaceEntries");
         SurfaceTexture surface = entries.get((long) texture).surfaceTexture();
         assertEquals(0, dart.send("slplayer", "destroy", "texture", texture));
         assertTrue(surface.isReleased());
