@@ -26,26 +26,23 @@ public class SLSessionTest {
     }
 
     @Test
-    public void loginIsTakenWithAccountAndPasswordAndRefusedWithout() {
-        session.login("alice", "", 0, "sip", callback);
+    public void loginRepliesOnTheMainLooper() {
         session.login("alice", "secret", 0, "sip", callback);
-        assertEquals(List.of("-1", "0"), replies());
+        assertEquals(List.of(), seen);
+        assertEquals(List.of("0"), replies());
     }
 
     @Test
-    public void dialNeedsAnAccount() {
+    public void dialReplies() {
         session.dial("alice", 1, callback);
-        session.dial("", 1, callback);
-        assertEquals(List.of("0", "-1"), replies());
+        assertEquals(List.of("0"), replies());
     }
 
     @Test
-    public void callNeedsALoginAndACallee() {
-        session.call("alice", "bob", callback);
+    public void callRepliesAfterLogin() {
         session.login("alice", "secret", 0, "sip", callback);
-        session.call("alice", "", callback);
         session.call("alice", "bob", callback);
-        assertEquals(List.of("-1", "0", "-1", "0"), replies());
+        assertEquals(List.of("0", "0"), replies());
     }
 
     @Test

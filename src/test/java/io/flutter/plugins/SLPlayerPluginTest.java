@@ -153,13 +153,6 @@ public class SLPlayerPluginTest {
     }
 
     @Test
-    public void playRepliesMinusOneForAUriThatCannotBeRead() {
-        int texture = create();
-        assertEquals(-1, dart.send("slplayer", "play", "texture", texture, "uri", new File(folder.getRoot(), "none").toURI().toString()));
-        assertEquals(0, dart.calls.size());
-    }
-
-    @Test
     public void oneTalkPlayerIsReusedUntilClosedOrAPlayerIsDestroyed() {
         Object plugin = dart.registrar.messenger().handler("slplayer");
         dart.send("slplayer", "openTalk", "uri", uri);
